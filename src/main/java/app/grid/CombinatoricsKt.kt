@@ -8,5 +8,5 @@ infix fun <T, K, C : Iterable<T>> C.cartesianProduct(other: Iterable<K>) =
         acc.addAll(other.map { item2 -> Pair(item1, item2) }); acc
     }.toSet()
 
-// Randomly picks the elements at shuffled positions 0..k
-infix fun <E> Collection<E>.choose(k: Int): Collection<E> = this.shuffled().slice(0..k)
+// Randomly picks k elements: those at shuffled positions 0 until k
+infix fun <E> Collection<E>.choose(k: Int): Collection<E> = this.shuffled().slice(0 until k)

@@ -15,12 +15,12 @@ import com.amplitude.api.Amplitude
 import com.anasolute.apputils.AppUtils
 import com.anasolute.widgets.SweetAlert.SweetAlert
 import com.otaliastudios.zoom.ZoomLayout
-import store.billing.BillingCallback
-import store.billing.BillingRepository
-import store.billing.BillingUtils
-import store.billing.PlayBillingClient
-import store.billing.ProductDetails
-import store.billing.PurchaseRecord
+import iap.billing.BillingCallback
+import iap.billing.BillingRepository
+import iap.billing.BillingUtils
+import iap.billing.PlayBillingClient
+import iap.billing.ProductDetails
+import iap.billing.PurchaseRecord
 import app.grid.GameTimer
 import app.grid.NotificationBuilder
 
@@ -92,7 +92,7 @@ class GameActivity : AppCompatActivity() {
             showLimitDialog(0)
         } else {
             gameStats.incrementGamesToday()
-            Constants.restartActivity(this)
+            restart()
         }
     }
 
@@ -149,7 +149,7 @@ class GameActivity : AppCompatActivity() {
             else -> "You... huh"
         }
         val content = when (result) {
-            GameBoard.GameResult.WON -> "You could discover ${model.board.totalMines()} mines in just " +
+            GameBoard.GameResult.WON -> "You could discover ${model.board.totalMines} mines in just " +
                 "${GameTimer.format(elapsedSeconds)} mins. You used $hintsUsed hint(s)!"
             GameBoard.GameResult.LOST -> "You failed to find ${model.board.minesRemaining()} mines! " +
                 "You could have used hints to get clue when stuck!"
@@ -189,7 +189,8 @@ class GameActivity : AppCompatActivity() {
                 if (!model.board.isGenerated) {
                     model.board.generate()
                 }
-                updateBoard(findViewById(R.id.game_board), model.board)
+                model.board.revealSafeTile()
+                findViewById<GridLayout>(R.id.game_board).updateBoard(model.board)
                 model.refresh()
             }
         }
@@ -198,7 +199,7 @@ class GameActivity : AppCompatActivity() {
         gameEnded = true
 
         model.board.revealAll()
-        updateBoard(findViewById(R.id.game_board), model.board)
+        findViewById<GridLayout>(R.id.game_board).updateBoard(model.board)
         model.refresh()
         // Disable gameplay buttons
         findViewById<ImageButton>(R.id.newGameButton).visibility = View.VISIBLE
@@ -219,13 +220,13 @@ class GameActivity : AppCompatActivity() {
         }
         appContext = applicationContext
         gameStats = GameStats(appContext)
-        productId = BillingUtils.productIdFor(appContext)
+        productId = BillingUtils.getProductId(appContext)
         purchased = BillingUtils.isPurchased(appContext, productId)
-        useNewBilling = AppUtils.isNewBillingSupported(appContext)
+        useNewBilling = AppUtils.useNewBilling(appContext)
         if (useNewBilling) {
             val repo = BillingRepository(appContext, listOf(productId), createBillingCallback())
             billingRepository = repo
-            repo.connect()
+            repo.startDataSourceConnections()
             productDetails = billingRepository!!.queryProductDetails(productId)
         } else {
             val client = PlayBillingClient(appContext, productId, createBillingCallback())
@@ -273,7 +274,7 @@ class GameActivity : AppCompatActivity() {
             }
         })
 
-        hintLimit = model.board.totalMines() / 3
+        hintLimit = model.board.totalMines / 3
 
         model.remainingMinesLive.observe(this, Observer {
             // on mine count change, update text
@@ -284,7 +285,7 @@ class GameActivity : AppCompatActivity() {
             findViewById<TextView>(R.id.mines_counter).text = model.remainingMinesLive.value.toString()
         })
 
-        buildBoard(findViewById(R.id.game_board), model)
+        findViewById<GridLayout>(R.id.game_board).addGame(model)
         model.refresh()
         findViewById<ImageButton>(R.id.giveUpButton).isEnabled = true
         findViewById<ImageButton>(R.id.giveUpButton).setOnClickListener {
@@ -350,7 +351,7 @@ class GameActivity : AppCompatActivity() {
 
     override fun onStart() {
         super.onStart()
-        billingRepository?.refresh()
+        billingRepository?.onActivityStarted()
     }
 
     override fun onStop() {
@@ -363,7 +364,7 @@ class GameActivity : AppCompatActivity() {
             val message = "onSkuQueryResponse: $skuDetails"
         }
 
-        override fun onPurchasesLoaded(purchasedItems: List<PurchaseRecord>) {
+        override fun onPurchaseQueryResponse(purchasedItems: List<PurchaseRecord>) {
             purchased = BillingUtils.isPurchased(appContext, productId)
         }
 
@@ -388,7 +389,7 @@ class GameActivity : AppCompatActivity() {
             zoomLevel > 1.5 -> zoomLevel = 1.5f
         }
         val zoomLayout = findViewById<ZoomLayout>(R.id.game_zoom)
-        zoomLayout.engine.r0(zoomLevel, true)
+        zoomLayout.engine.realZoomTo(zoomLevel, true)
     }
 
     companion object {

@@ -60,7 +60,7 @@ class GameViewModel(rows: Int, columns: Int, mines: Int) : ViewModel() {
      * of *flagged tiles*.
      */
     private fun countRemainingMines(): Int =
-        board.totalMines - cells.count { it.value.isFlagged } + 1
+        board.totalMines - cells.count { it.value.isFlagged }
 
     /**
      * Runs after every reveal or flag so the LiveData matches the board. It uses setValue, so call

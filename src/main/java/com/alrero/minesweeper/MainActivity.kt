@@ -250,6 +250,10 @@ class MainActivity : AppCompatActivity() {
     }
 
     companion object {
+        fun goToMainScreen(context: Context) {
+            context.startActivity(Intent(context, MainActivity::class.java))
+        }
+
         /**
          * Static so it can be opened with any Context, not just this activity.
          */

@@ -1,6 +1,6 @@
 package app.grid
 
-data class DoublyIndexedItem<T>(val i: Int, val j: Int, val value: T) {
+data class GridCell<T>(val row: Int, val col: Int, val value: T) {
     // All eight surrounding offsets (the origin itself excluded)
     private val neighborOffsets = listOf(0, 1, -1).cartesianProduct(listOf(0, 1, -1)) - setOf(Pair(0, 0))
 
@@ -12,10 +12,10 @@ data class DoublyIndexedItem<T>(val i: Int, val j: Int, val value: T) {
     /**
      * Off-board offsets are dropped, so corner cells get three neighbors and edge cells five.
      */
-    fun getNeighbors(board: List<List<DoublyIndexedItem<T>>>) = neighborOffsets.filter { (offX, offY) ->
-        isInBounds(board, i + offX, j + offY)
+    fun getNeighbors(board: List<List<GridCell<T>>>) = neighborOffsets.filter { (offX, offY) ->
+        isInBounds(board, row + offX, col + offY)
     }.map {
         val (offX, offY) = it
-        board[i + offX][j + offY]
+        board[row + offX][col + offY]
     }
 }
