@@ -147,10 +147,9 @@ class GameActivityTest {
         val tiles = game.model.board.grid.flatten()
         assertTrue(tiles.any { it.value.isRevealed })
         assertFalse(game.model.board.result == GameBoard.GameResult.LOST)
-        val before = ShadowDialog.getLatestDialog()
         game.onKeyDown(KeyEvent.KEYCODE_MENU, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU))
         game.findViewById<View>(R.id.hintButton).performClick()
-        assertEquals(before, ShadowDialog.getLatestDialog())
+        assertNull(ShadowDialog.getLatestDialog())
         game.findViewById<View>(R.id.hintButton).performClick()
         assertEquals(game.getString(R.string.game_limit_continue), shadowOf(latestAlert()).message)
     }
