@@ -2,7 +2,6 @@ package com.alrero.minesweeper
 
 import android.app.AlertDialog
 import android.content.DialogInterface
-import android.content.Intent
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
