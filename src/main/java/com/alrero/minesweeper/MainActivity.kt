@@ -41,7 +41,6 @@ class MainActivity : AppCompatActivity() {
     private var useNewBilling = false
     private var appContext: Context? = null
 
-    @Override
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
@@ -78,7 +77,6 @@ class MainActivity : AppCompatActivity() {
 
         val easyButton = findViewById<Button>(R.id.b)
         easyButton.setOnClickListener(object : View.OnClickListener {
-            @Override
             override fun onClick(v: View?) {
                 startGame(
                     if (isTv) Difficulty.EASY_TV else Difficulty.EASY
@@ -88,7 +86,6 @@ class MainActivity : AppCompatActivity() {
 
         val mediumButton = findViewById<Button>(R.id.j)
         mediumButton.setOnClickListener(object : View.OnClickListener {
-            @Override
             override fun onClick(v: View?) {
                 startGame(
                     if (isTv) Difficulty.MEDIUM_TV else Difficulty.MEDIUM
@@ -97,7 +94,6 @@ class MainActivity : AppCompatActivity() {
         })
         val hardButton = findViewById<Button>(R.id.g)
         hardButton.setOnClickListener(object : View.OnClickListener {
-            @Override
             override fun onClick(v: View?) {
                 startGame(
                     if (isTv) Difficulty.HARD_TV else Difficulty.HARD
@@ -107,7 +103,6 @@ class MainActivity : AppCompatActivity() {
 
         val aboutButton = findViewById<Button>(R.id.a)
         aboutButton.setOnClickListener(object : View.OnClickListener {
-            @Override
             override fun onClick(v: View?) {
                 showAboutDialogTracked()
             }
@@ -117,7 +112,6 @@ class MainActivity : AppCompatActivity() {
         easyButton.requestFocus()
     }
 
-    @Override
     override fun onDestroy() {
         // Only the PlayBillingClient is torn down here. The repository gets only the onStart call.
         if (billingClient != null) {
@@ -126,7 +120,6 @@ class MainActivity : AppCompatActivity() {
         super.onDestroy()
     }
 
-    @Override
     override fun onResume() {
         super.onResume()
         // Skipped once purchased. Otherwise it runs on every resume, so a purchase that finishes
@@ -136,7 +129,6 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    @Override
     override fun onStart() {
         super.onStart()
         if (billingClientTv != null) {
@@ -190,7 +182,6 @@ class MainActivity : AppCompatActivity() {
 
     private fun createHelpClickListener(): View.OnClickListener {
         return object : View.OnClickListener {
-            @Override
             override fun onClick(view: View?) {
                 showHelpDialog(this@MainActivity)
             }
@@ -220,18 +211,15 @@ class MainActivity : AppCompatActivity() {
 
     fun createBillingListener(): BillingCallback {
         return object : BillingCallback {
-            @Override
             override fun onSkuQueryResponse(productDetails: List<ProductDetails>) {
                 val message = "onSkuQueryResponse: $productDetails"
             }
 
-            @Override
             override fun onPurchaseQueryResponse(purchases: List<PurchaseRecord>) {
                 // Re-reads the stored flag rather than inspecting the returned list.
                 purchased = BillingUtils.isPurchased(appContext, productId)
             }
 
-            @Override
             override fun onPurchasesUpdated(responseCode: Int, purchases: List<PurchaseRecord>?) {
                 val message = "onPurchasesUpdated: $responseCode"
                 // 0 = OK, 7 = item already owned
@@ -282,14 +270,12 @@ class MainActivity : AppCompatActivity() {
         }
 
         class HelpWebViewClient(private val webView: CustomWebView) : CustomWebViewClient() {
-            @Override
             override fun onPageFinished(view: WebView, url: String) {
                 webView.requestFocus()
             }
         }
 
         class DismissClickListener(private val dialog: Dialog) : View.OnClickListener {
-            @Override
             override fun onClick(view: View?) {
                 // cancel, unlike dismiss, also fires any cancel listener on the dialog.
                 dialog.cancel()
