@@ -41,7 +41,7 @@ fun ViewGroup.children(): List<View> = (0 until childCount).map { getChildAt(it)
 fun GridLayout.createView(viewModel: GameViewModel, item: GridCell<Tile>): View {
     val view = ImageView(context)
 
-    (view).apply {
+    view.apply {
         setBackgroundResource(R.drawable.frame_square)
         setPadding(5, 5, 5, 5)
         isFocusable = true

@@ -57,7 +57,7 @@ class GameActivity : AppCompatActivity() {
     val timer = GameTimer(1000L)
 
     private fun showLimitDialog(mode: Int) {
-        val alert = SweetAlert(this, 3).apply {
+        SweetAlert(this, 3).apply {
             setTitleText(getString(R.string.game_limit_title))
             setContentText(if (mode == 0)
                 getString(R.string.game_limit_start, MAX_FREE_ATTEMPTS)
@@ -83,8 +83,7 @@ class GameActivity : AppCompatActivity() {
                 }
                 false
             }
-        }
-        alert.show()
+        }.show()
     }
 
     private fun startNewGame(){
@@ -99,7 +98,7 @@ class GameActivity : AppCompatActivity() {
 
 
     private fun showGiveUpDialog() {
-        val alert = SweetAlert(this, 3).apply {
+        SweetAlert(this, 3).apply {
             setTitleText(getString(R.string.game_give_up_title))
             setContentText(getString(R.string.game_give_up_message))
             setCancelText(getString(R.string.game_give_up_confirm))
@@ -112,8 +111,7 @@ class GameActivity : AppCompatActivity() {
             }
             setConfirmText(getString(R.string.cancel))
             setConfirmClickListener { dialog -> dialog.dismissAlert() }
-        }
-        alert.show()
+        }.show()
     }
 
     private fun startPurchase(mode: Int) {
@@ -227,7 +225,7 @@ class GameActivity : AppCompatActivity() {
             val repo = BillingRepository(appContext, listOf(productId), createBillingCallback())
             billingRepository = repo
             repo.startDataSourceConnections()
-            productDetails = billingRepository!!.queryProductDetails(productId)
+            productDetails = repo.queryProductDetails(productId)
         } else {
             val client = PlayBillingClient(appContext, productId, createBillingCallback())
             billingClient = client
@@ -242,10 +240,9 @@ class GameActivity : AppCompatActivity() {
             showLimitDialog(0)
 
         }
-        val extras = intent
-        boardWidth = extras.getIntExtra(BOARD_WIDTH_EXTRA, 8); // default width
-        boardHeight = extras.getIntExtra(BOARD_HEIGHT_EXTRA, 8); // default height
-        mineCount = extras.getIntExtra(BOARD_MINE_EXTRA, 10); // default mine count
+        boardWidth = intent.getIntExtra(BOARD_WIDTH_EXTRA, 8) // default width
+        boardHeight = intent.getIntExtra(BOARD_HEIGHT_EXTRA, 8) // default height
+        mineCount = intent.getIntExtra(BOARD_MINE_EXTRA, 10) // default mine count
 
 
         timer.start(object : GameTimer.TickListener {
@@ -305,9 +302,6 @@ class GameActivity : AppCompatActivity() {
 
 
         findViewById<ImageButton>(R.id.homeButton).requestFocus()
-
-        val w = findViewById<GridLayout>(R.id.game_board).width
-        val h = findViewById<GridLayout>(R.id.game_board).height
     }
 
 
@@ -317,7 +311,6 @@ class GameActivity : AppCompatActivity() {
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
-        keyCode.toString()
         var b = false
         when (keyCode) {
 
@@ -361,7 +354,6 @@ class GameActivity : AppCompatActivity() {
 
     fun createBillingCallback(): BillingCallback = object : BillingCallback {
         override fun onSkuQueryResponse(skuDetails: List<ProductDetails>) {
-            val message = "onSkuQueryResponse: $skuDetails"
         }
 
         override fun onPurchaseQueryResponse(purchasedItems: List<PurchaseRecord>) {
@@ -369,7 +361,6 @@ class GameActivity : AppCompatActivity() {
         }
 
         override fun onPurchasesUpdated(responseCode: Int, purchases: List<PurchaseRecord>?) {
-            val message = "onPurchasesUpdated: $responseCode"
             // 0 = OK, 7 = item already owned
             if ((responseCode == 0 || responseCode == 7)
                 && purchases != null

@@ -141,11 +141,7 @@ class MainActivity : AppCompatActivity() {
      * the same value.
      */
     val startOfDayMillis: Long
-        get() {
-            val dateTime = DateTime()
-            val startOfDay: DateTime = dateTime.withTimeAtStartOfDay()
-            return startOfDay.getMillis()
-        }
+        get() = DateTime().withTimeAtStartOfDay().millis
 
     private fun startGame(difficulty: Difficulty) {
         val launchGame = Intent(this@MainActivity, GameActivity::class.java)
@@ -159,8 +155,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun showAboutDialogTracked() {
-        val amplitude = Amplitude.getInstance()
-        amplitude.logEvent("OnStartAboutDialog")
+        Amplitude.getInstance().logEvent("OnStartAboutDialog")
         showAboutDialog()
     }
 
@@ -212,7 +207,6 @@ class MainActivity : AppCompatActivity() {
     fun createBillingListener(): BillingCallback {
         return object : BillingCallback {
             override fun onSkuQueryResponse(productDetails: List<ProductDetails>) {
-                val message = "onSkuQueryResponse: $productDetails"
             }
 
             override fun onPurchaseQueryResponse(purchases: List<PurchaseRecord>) {
@@ -221,11 +215,9 @@ class MainActivity : AppCompatActivity() {
             }
 
             override fun onPurchasesUpdated(responseCode: Int, purchases: List<PurchaseRecord>?) {
-                val message = "onPurchasesUpdated: $responseCode"
                 // 0 = OK, 7 = item already owned
                 if ((responseCode == 0 || responseCode == 7) && purchases != null) {
-                    val amplitude = Amplitude.getInstance()
-                    amplitude.logEvent("IAP_Purchased")
+                    Amplitude.getInstance().logEvent("IAP_Purchased")
                     // Both codes count as owning the item.
                     purchased = true
                 } else {
@@ -247,9 +239,9 @@ class MainActivity : AppCompatActivity() {
          */
         fun showHelpDialog(context: Context) {
             val dialogLayout: View = View.inflate(context, R.layout.dialog_help, null)
-            val dialogOkButton: Button = dialogLayout.findViewById<View>(R.id.ok_button) as Button
-            val scrollView: ScrollView = dialogLayout.findViewById<View>(R.id.help_scroll_view) as ScrollView
-            val helpWebView: CustomWebView = dialogLayout.findViewById<View>(R.id.help_web_view) as CustomWebView
+            val dialogOkButton: Button = dialogLayout.findViewById(R.id.ok_button)
+            val scrollView: ScrollView = dialogLayout.findViewById(R.id.help_scroll_view)
+            val helpWebView: CustomWebView = dialogLayout.findViewById(R.id.help_web_view)
             val webSettings: WebSettings = helpWebView.getSettings()
             webSettings.setLoadsImagesAutomatically(true)
             helpWebView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY)
