@@ -311,25 +311,25 @@ class GameActivity : AppCompatActivity() {
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
-        var b = false
+        var handled = false
         when (keyCode) {
 
-            82 -> // menu
+            KeyEvent.KEYCODE_MENU ->
             {
                 useHint()
-                b = true
+                handled = true
             }
 
-            85 -> // media play/pause
+            KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE ->
             {
                 if (findViewById<GridLayout>(R.id.game_board).getFocusedChild() != null) {
                     findViewById<GridLayout>(R.id.game_board).getFocusedChild().performLongClick()
                 }
-                b = true
+                handled = true
             }
 
         }
-        return if (b) true else super.onKeyDown(keyCode, event)
+        return if (handled) true else super.onKeyDown(keyCode, event)
     }
 
     override fun onResume() {
