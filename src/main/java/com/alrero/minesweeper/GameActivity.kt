@@ -38,7 +38,7 @@ class GameActivity : AppCompatActivity() {
 
     private var hintsUsed: Int = 0
     var resultShown = false
-    var gameEnded = false
+    var gameStarted = false
     private var hintLimit = 3
     var zoomLevel = 1.0f
     var elapsedSeconds: Int = 0
@@ -178,7 +178,7 @@ class GameActivity : AppCompatActivity() {
 
 
     fun useHint() {
-        if (gameEnded) {
+        if (gameStarted) {
             if (!purchased && hintsUsed >= hintLimit) {
                 showLimitDialog(1)
             } else {
@@ -194,7 +194,7 @@ class GameActivity : AppCompatActivity() {
         }
     }
     fun showGameOverState() {
-        gameEnded = true
+        gameStarted = true
 
         model.board.revealAll()
         findViewById<GridLayout>(R.id.game_board).updateBoard(model.board)
@@ -275,9 +275,9 @@ class GameActivity : AppCompatActivity() {
 
         model.remainingMinesLive.observe(this, Observer {
             // on mine count change, update text
-            if (!gameEnded || !resultShown) {
+            if (!gameStarted || !resultShown) {
                 timer.resume()
-                gameEnded = true
+                gameStarted = true
             }
             findViewById<TextView>(R.id.mines_counter).text = model.remainingMinesLive.value.toString()
         })
@@ -337,7 +337,7 @@ class GameActivity : AppCompatActivity() {
         if (!purchased) {
             loadProductDetails()
         }
-        if (gameEnded && !resultShown) {
+        if (gameStarted && !resultShown) {
             timer.resume()
         }
     }
